@@ -1,0 +1,14 @@
+package com.evrivel.mobile.eossdk;
+
+/** A script that waits for the Webview's first onPageStarted. */
+public final class EOSOverlayQueuedEvaluateJavascript {
+	public final long RequestId;
+	public final boolean bWantsResult;
+	public final String Source;
+
+	public EOSOverlayQueuedEvaluateJavascript(final long InRequestId, final boolean bInWantsResult, final String InSource) {
+		RequestId = InRequestId;
+		bWantsResult = bInWantsResult;
+		Source = InSource;
+	}
+}
