@@ -33,8 +33,12 @@ public final class EOSCookies {
 	/** Sets each cookie for URL, flushes, and answers true when every one was set. */
 	public static void SetCookies(final String URL, final List<String> Cookies, final ValueCallback<Boolean> Callback) {
 		CookieManager manager = GetCookieManager();
-		if (manager == null || Cookies.isEmpty()) {
-			Callback.onReceiveValue(manager != null);
+		if (manager == null) {
+			Callback.onReceiveValue(false);
+			return;
+		}
+		if (Cookies.isEmpty()) {
+			Callback.onReceiveValue(true);
 			return;
 		}
 		AtomicInteger remaining = new AtomicInteger(Cookies.size());

@@ -89,6 +89,14 @@ public class EOSOverlayWidgetManagerTest {
 		return "InstanceId: " + id.InstanceId + ", BrowserId: " + id.BrowserId;
 	}
 
+	private String loaded() {
+		return "OnLoadURL " + ids() + ", bSuccess: true";
+	}
+
+	private String statusChange(final String Status) {
+		return "OnBrowserStatusChange " + ids() + ", Status: " + Status;
+	}
+
 	/** The overlay's views of one kind on the activity's root view. */
 	private <T extends View> List<T> views(final Class<T> Kind) {
 		ViewGroup root = (ViewGroup)activity.getWindow().getDecorView();
@@ -137,7 +145,7 @@ public class EOSOverlayWidgetManagerTest {
 		open(settings(true, 2), "a=1", "b=2");
 
 		assertEquals("a=1; b=2", CookieManager.getInstance().getCookie(URL));
-		assertEquals(List.of("OnLoadURL " + ids() + ", bSuccess: true"), nativeReports());
+		assertEquals(List.of(loaded()), nativeReports());
 		assertEquals(URL, page().getLastLoadedUrl());
 		assertEquals(View.VISIBLE, view(EOSOverlayWebView.class).getVisibility());
 		assertEquals(View.VISIBLE, view(EOSOverlayLoadingBar.class).getVisibility());
@@ -150,7 +158,7 @@ public class EOSOverlayWidgetManagerTest {
 		open(settings(true, 0), "a=1");
 		open(null);
 
-		assertEquals(List.of("OnLoadURL " + ids() + ", bSuccess: true", "OnBrowserStatusChange " + ids() + ", Status: CLOSED", "OnLoadURL " + ids() + ", bSuccess: true"), nativeReports());
+		assertEquals(List.of(loaded(), statusChange("CLOSED"), loaded()), nativeReports());
 		assertEquals(1, views(EOSOverlayWebView.class).size());
 		assertEquals(View.INVISIBLE, view(EOSOverlayWebView.class).getVisibility());
 		assertEquals(View.GONE, view(EOSOverlayLoadingBar.class).getVisibility());
@@ -174,7 +182,7 @@ public class EOSOverlayWidgetManagerTest {
 		manager.EvaluateJS(new EOSOverlayId(id.InstanceId, 8), 9, "unknown()");
 
 		assertEquals(List.of(
-			"OnLoadURL " + ids() + ", bSuccess: true",
+			loaded(),
 			"OnEvaluateJavascriptResult " + ids() + ", RequestId: 6, Result: 6",
 			"OnEvaluateJavascriptResult " + ids() + ", RequestId: 5, Result: \"five\""), nativeReports());
 		assertEquals(3, page().Scripts.size());
@@ -194,7 +202,7 @@ public class EOSOverlayWidgetManagerTest {
 
 		bridge.ExecuteJavascriptFunction(callbackId, "{\"ask\":1}");
 		bridge.ExecuteJavascriptFunction(callbackId, "{\"ask\":2}");
-		assertEquals(List.of("OnLoadURL " + ids() + ", bSuccess: true", "OnExecuteJavascriptFunction " + ids() + ", ArgumentsJSON: {\"ask\":1}"), nativeReports());
+		assertEquals(List.of(loaded(), "OnExecuteJavascriptFunction " + ids() + ", ArgumentsJSON: {\"ask\":1}"), nativeReports());
 
 		manager.InvokeJavascriptCallback("[1,2]", id.InstanceId, callbackId, true);
 		assertEquals("window.__eos_detail__.resolveBridgePromise( {\"callbackId\":" + callbackId + ",\"isSuccess\":true,\"arguments\":[1,2]})", page().Scripts.get(1));
@@ -241,7 +249,7 @@ public class EOSOverlayWidgetManagerTest {
 		manager.EndWebview(id, 2);
 
 		assertNoOverlayViews();
-		assertEquals(List.of("OnLoadURL " + ids() + ", bSuccess: true", "OnBrowserStatusChange " + ids() + ", Status: CLOSED"), nativeReports());
+		assertEquals(List.of(loaded(), statusChange("CLOSED")), nativeReports());
 	}
 
 	private boolean tap(final View Target, final float X, final float Y) {
@@ -271,7 +279,7 @@ public class EOSOverlayWidgetManagerTest {
 		closeButton.onSizeChanged((int)width, closeButton.getHeight(), closeButton.getHeight(), (int)width);
 		assertTrue(tap(closeButton, width - 27 * density, 48 * density));
 		assertNoOverlayViews();
-		assertEquals(List.of("OnLoadURL " + ids() + ", bSuccess: true", "OnBrowserStatusChange " + ids() + ", Status: CLOSED"), nativeReports());
+		assertEquals(List.of(loaded(), statusChange("CLOSED")), nativeReports());
 	}
 
 	@Test
@@ -281,6 +289,6 @@ public class EOSOverlayWidgetManagerTest {
 
 		assertTrue(page().getWebViewClient().onRenderProcessGone(webView, null));
 		assertNoOverlayViews();
-		assertEquals(List.of("OnLoadURL " + ids() + ", bSuccess: true", "OnBrowserStatusChange " + ids() + ", Status: CRASHED"), nativeReports());
+		assertEquals(List.of(loaded(), statusChange("CRASHED")), nativeReports());
 	}
 }
