@@ -287,24 +287,23 @@ public final class EOSOverlayBrowser implements EOSOverlayWebViewClientDelegate 
 		// The settings are stored at once, so GetDisplaySettings returns the new value before the
 		// UI task has run.
 		DisplaySettings.set(NewDisplaySettings);
-		final EOSOverlayWebviewDisplaySettings displaySettings = NewDisplaySettings;
 		FutureTask<Boolean> task = new FutureTask<>(() -> {
 			if (webView == null) {
 				EOSLog.Overlay.Warning(OverlayId + " EOSOverlayBrowser.SetDisplaySettings (No WebView)");
 				return false;
 			}
 
-			SetVisibility(webView, displaySettings.bIsVisible);
-			if (displaySettings.bIsVisible)
+			SetVisibility(webView, NewDisplaySettings.bIsVisible);
+			if (NewDisplaySettings.bIsVisible)
 			{
 				webView.bringToFront();
 				CloseButton.bringToFront();
 			}
-			ViewCompat.setElevation(webView, (float)displaySettings.ZIndex);
+			ViewCompat.setElevation(webView, NewDisplaySettings.ZIndex);
 			// The extra 0.1 keeps the close button above a Webview with the same ZIndex. For
 			// example, ZIndex 3 gives the Webview 3.0 and the button 3.1.
-			ViewCompat.setElevation(CloseButton, (float)displaySettings.ZIndex + 0.1F);
-			return webView.SetDisplaySettings(displaySettings);
+			ViewCompat.setElevation(CloseButton, NewDisplaySettings.ZIndex + 0.1F);
+			return webView.SetDisplaySettings(NewDisplaySettings);
 		});
 
 		// The task runs later on the UI thread and its Boolean result is never read.

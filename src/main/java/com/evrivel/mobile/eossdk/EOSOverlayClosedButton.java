@@ -13,17 +13,17 @@ import android.widget.FrameLayout;
 public class EOSOverlayClosedButton extends View {
 
 	// Position of Close Button
-	final float Radius = (float)25;
+	final float Radius = 25;
 	/**
 	 * Size, in raw pixels, is half the side of the square that holds the cross.
 	 */
-	final float Size = (float)15;
+	final float Size = 15;
 	/**
 	 * The cross centre sits SafeSpaceWidth in from the right edge and SafeSpaceHeight down from
 	 * the top. The larger margin lies along the long axis.
 	 */
-	final float ShortMargin = (float)27;
-	final float LargeMargin = (float)48;
+	final float ShortMargin = 27;
+	final float LargeMargin = 48;
 
 	// A precise data for the area of the rect of the Canvas.
 	private final RectF ViewRect = new RectF();
@@ -72,13 +72,13 @@ public class EOSOverlayClosedButton extends View {
 	}
 
 	private void setLandscapeMode(){
-		SafeSpaceWidth = (float)pixelsFromDp(LargeMargin);
-		SafeSpaceHeight = (float)pixelsFromDp(ShortMargin);
+		SafeSpaceWidth = pixelsFromDp(LargeMargin);
+		SafeSpaceHeight = pixelsFromDp(ShortMargin);
 	}
 
 	private void setPortraitMode(){
-		SafeSpaceWidth = (float)pixelsFromDp(ShortMargin);
-		SafeSpaceHeight = (float)pixelsFromDp(LargeMargin);
+		SafeSpaceWidth = pixelsFromDp(ShortMargin);
+		SafeSpaceHeight = pixelsFromDp(LargeMargin);
 	}
 
 	@Override
