@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.res.Configuration;
 import android.content.res.Resources;
+import android.graphics.Color;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebSettings;
@@ -22,7 +23,7 @@ import org.json.JSONObject;
 
 /** Wrapper for an Android WebView */
 public final class EOSOverlayBrowser implements EOSOverlayWebViewClientDelegate {
-	/** Unique ID for this browser me may have multiple browsers running at once. */
+	/** Unique ID for this browser, as we may have multiple browsers running at once. */
 	public final EOSOverlayId OverlayId;
 
 	/** Container for the Webview which covers the entire screen */
@@ -76,7 +77,7 @@ public final class EOSOverlayBrowser implements EOSOverlayWebViewClientDelegate 
 		webView.setWebChromeClient(new EOSOverlayWebChromeClient(OverlayId));
 		webView.setWebViewClient(new EOSOverlayWebViewClient(OverlayId, this));
 		// Make transparent
-		webView.setBackgroundColor(0x00000000);
+		webView.setBackgroundColor(Color.TRANSPARENT);
 
 		webView.getSettings().setDomStorageEnabled(true);
 
@@ -267,7 +268,7 @@ public final class EOSOverlayBrowser implements EOSOverlayWebViewClientDelegate 
 			// Inject the "ArgumentsString" into the "arguments" field
 			jsString.deleteCharAt(jsString.length() - 1);
 			jsString.append(",");
-			jsString.append("\"" + "arguments" + "\":");
+			jsString.append("\"arguments\":");
 			jsString.append(ArgumentsString);
 			jsString.append("}");
 			jsString.append(")");

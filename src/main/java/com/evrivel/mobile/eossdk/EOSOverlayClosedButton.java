@@ -25,7 +25,7 @@ public class EOSOverlayClosedButton extends View {
 	final float ShortMargin = 27;
 	final float LargeMargin = 48;
 
-	// A precise data for the area of the rect of the Canvas.
+	// The bounds of the view, set on each size change.
 	private final RectF ViewRect = new RectF();
 	// The width of that area
 	float RectWidth = 0;

@@ -85,10 +85,9 @@ public final class EOSOverlayWidgetManager {
 		}
 
 		browser = new EOSOverlayBrowser(EOSSDK.GetActivity(), OverlayId, InitialJS);
-		boolean result = RegisterBrowser(browser, OverlayId);
 
 		// On failure the new browser is still returned and loaded, but it stays out of the map.
-		if (!result) {
+		if (!RegisterBrowser(browser, OverlayId)) {
 			EOSLog.Overlay.Error(OverlayId + " EOSOverlayWidgetManager.NewBrowser, Failed to create new Browser");
 		}
 
